@@ -978,7 +978,7 @@ public class SuretyService implements ISuretyService {
             Date draftBillExpireDate = srcBill.getDate("draftbillexpiredate");
             suretyBean.setExpireDate(draftBillExpireDate);
             suretyBean.setBizBillSrcId(srcBill.getLong("sourcebillid"));
-            suretyBean.setSuretyMoney(srcBill.getBigDecimal("suretyMoney"));
+            suretyBean.setSuretyMoney(srcBill.getBigDecimal("suretymoney"));
         } else if ("cdm_payablebill_ap_manual".equals(entityName)) {
             Date draftBillExpireDate;
             DynamicObjectCollection entryEntitys = srcBill.getDynamicObjectCollection("entryentity");
@@ -993,7 +993,7 @@ public class SuretyService implements ISuretyService {
                 draftBillExpireDate = entryEntitys.get(0).getDate("draftbillexpiredate");
             }
             suretyBean.setExpireDate(draftBillExpireDate);
-            suretyBean.setSuretyMoney(srcBill.getBigDecimal("suretyMoney"));
+            suretyBean.setSuretyMoney(srcBill.getBigDecimal("suretymoney"));
         } else if ("lc_lettercredit".equals(entityName)) {
             suretyBean.setDebtAmount(srcBill.getBigDecimal(amountProp).multiply(BigDecimal.ONE.add(srcBill.getBigDecimal("amountscaleupper").divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP))));
             suretyBean.setSuretyMoney(srcBill.getBigDecimal("totalsuretymoney"));
