@@ -1,0 +1,19 @@
+/*
+ * Replacement of the treasury platform library: the status of a bill.
+ */
+package kd.tmc.fbp.common.enums;
+
+public enum BillStatusEnum {
+
+    SAVE("A"), SUBMIT("B"), AUDIT("C");
+
+    private final String value;
+
+    BillStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
