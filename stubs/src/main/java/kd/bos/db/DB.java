@@ -1,7 +1,7 @@
 /*
  * Stand-in of the hosting business platform: SQL on its databases. Each route key is an H2
  * in-memory database kept for the JVM; the "meta" database gets the platform's operation business
- * rule tables at its first use.
+ * rule tables at its first use. Inside an open transaction, the database joins it.
  */
 package kd.bos.db;
 
@@ -18,6 +18,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.db.tx.TX;
 import kd.bos.orm.DataStore;
 
 public class DB {
@@ -81,6 +82,9 @@ public class DB {
                     statement.execute(META_TABLES);
                 }
             }
+        }
+        if (TX.current() != null) {
+            TX.current().join(connection);
         }
         return connection;
     }

@@ -38,12 +38,17 @@ public class OpBizRuleSetUpService implements IUpgradeService {
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        // Success is assumed up front. Only an exception from the migration sets it to false, and
-        // that exception is logged by message rather than rethrown.
+        // Success is assumed up front. Only an exception from the migration sets it to false, after
+        // rolling its transaction back, and that exception is logged by message rather than rethrown.
         result.setSuccess(true);
         logger.info("start OpBizRuleSetUpService");
         try (TXHandle txHandle = TX.requiresNew()) {
-            executeUpOpData();
+            try {
+                executeUpOpData();
+            } catch (Exception ex) {
+                txHandle.markRollback();
+                throw ex;
+            }
         } catch (Exception ex) {
             result.setSuccess(false);
             logger.info(ex.getMessage());

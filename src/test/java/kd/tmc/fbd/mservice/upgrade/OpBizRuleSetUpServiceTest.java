@@ -59,4 +59,15 @@ class OpBizRuleSetUpServiceTest {
         assertFalse(service.afterExecuteSqlWithResult("1.0", "1", "tmc", "fbd_attachmenttype.sql").isSuccess());
         assertTrue(ruleEntries().isEmpty());
     }
+
+    @Test
+    void upgradeKeepsNoRuleWhoseEntriesFailedSoTheNextRunAddsBoth() {
+        DB.execute(DBRouteConst.META, "alter table t_meta_opbizrulesetentry rename to t_meta_entry_away");
+        boolean success = service.afterExecuteSqlWithResult("1.0", "1", "tmc", "fbd_attachmenttype.sql").isSuccess();
+        DB.execute(DBRouteConst.META, "alter table t_meta_entry_away rename to t_meta_opbizrulesetentry");
+        assertFalse(success);
+        assertTrue(DB.queryDataSet("test", DBRouteConst.META, "select fid from t_meta_opbizruleset").isEmpty());
+        assertTrue(service.afterExecuteSqlWithResult("1.0", "2", "tmc", "fbd_attachmenttype.sql").isSuccess());
+        assertEquals(4, ruleEntries().size());
+    }
 }
