@@ -1,12 +1,13 @@
 /*
- * Stand-in of the hosting business platform: the rows a SQL query returned, read in full.
+ * Stand-in of the hosting business platform: the rows a SQL query returned, read in full, so closing
+ * it has nothing to release.
  */
 package kd.bos.algo;
 
 import java.util.Iterator;
 import java.util.List;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final List<Row> rows;
 
@@ -21,5 +22,9 @@ public class DataSet implements Iterable<Row> {
     @Override
     public Iterator<Row> iterator() {
         return rows.iterator();
+    }
+
+    @Override
+    public void close() {
     }
 }

@@ -63,44 +63,47 @@ public class OpBizRuleSetUpService implements IUpgradeService {
     private void executeUpOpData() {
         // 先检查是否已经升级
         String setSql = "select fid from T_META_OPBIZRULESET where FOPBIZRULE = 'BusinessAttachCtrl'";
-        DataSet dataSet = DB.queryDataSet("setSql", DBRouteConst.META, setSql);
-        // Any existing BusinessAttachCtrl rule, whatever its object type, means the upgrade is
-        // treated as already done.
-        if (!dataSet.isEmpty()) {
-            return;
+        try (DataSet dataSet = DB.queryDataSet("setSql", DBRouteConst.META, setSql)) {
+            // Any existing BusinessAttachCtrl rule, whatever its object type, means the upgrade is
+            // treated as already done.
+            if (!dataSet.isEmpty()) {
+                return;
+            }
         }
         // 查询所有有效的附件类型
         String attatSql = "select fid,fbillentity from t_fbd_attachmenttype where fenable = '1'";
-        DataSet attatData = DB.queryDataSet("attatSql", DBRouteConst.TMC, attatSql);
         Map<Long, String> attatMap = new HashMap<>(16);
-        for (Row attat : attatData) {
-            Long fid = attat.getLong("fid");
-            String fbillentity = attat.getString("fbillentity");
-            // Type id maps to its bill entity, which later becomes the rule's object type.
-            attatMap.put(fid, fbillentity);
+        try (DataSet attatData = DB.queryDataSet("attatSql", DBRouteConst.TMC, attatSql)) {
+            for (Row attat : attatData) {
+                Long fid = attat.getLong("fid");
+                String fbillentity = attat.getString("fbillentity");
+                // Type id maps to its bill entity, which later becomes the rule's object type.
+                attatMap.put(fid, fbillentity);
+            }
         }
 
         if (EmptyUtil.isNoEmpty(attatMap)) {
             // 查出所有附件类型的操作节点
             String attatEntrySql = "select fid,fatoperatenode,fismustupload from t_fbd_attatypeinfoentry where fid in ("
                     + TmcBusinessBaseHelper.idListToString(new ArrayList<>(attatMap.keySet())) + ")";
-            DataSet attatEntryData = DB.queryDataSet("attatEntrySql", DBRouteConst.TMC, attatEntrySql);
             Map<Long, Set<String>> attatEntryMap = new HashMap<>(16);
-            for (Row entry : attatEntryData) {
-                Long fid = entry.getLong("fid");
-                String fatoperatenode = entry.getString("fatoperatenode");
-                if (EmptyUtil.isNoEmpty(fatoperatenode)) {
-                    // Several entry rows of one type merge into a single set, so a repeated
-                    // operation yields only one entry.
-                    Set<String> orDefault = attatEntryMap.getOrDefault(fid, new HashSet<>());
-                    // 默认添加保存和提交
-                    orDefault.add("save");
-                    orDefault.add("submit");
-                    // For a stored value ",audit,pay", dropping the first comma leaves
-                    // "audit,pay", giving {audit, pay}. With save and submit added, the set holds
-                    // four operations.
-                    orDefault.addAll(Arrays.stream(fatoperatenode.replaceFirst(",", "").split(",")).collect(Collectors.toSet()));
-                    attatEntryMap.put(fid, orDefault);
+            try (DataSet attatEntryData = DB.queryDataSet("attatEntrySql", DBRouteConst.TMC, attatEntrySql)) {
+                for (Row entry : attatEntryData) {
+                    Long fid = entry.getLong("fid");
+                    String fatoperatenode = entry.getString("fatoperatenode");
+                    if (EmptyUtil.isNoEmpty(fatoperatenode)) {
+                        // Several entry rows of one type merge into a single set, so a repeated
+                        // operation yields only one entry.
+                        Set<String> orDefault = attatEntryMap.getOrDefault(fid, new HashSet<>());
+                        // 默认添加保存和提交
+                        orDefault.add("save");
+                        orDefault.add("submit");
+                        // For a stored value ",audit,pay", dropping the first comma leaves
+                        // "audit,pay", giving {audit, pay}. With save and submit added, the set holds
+                        // four operations.
+                        orDefault.addAll(Arrays.stream(fatoperatenode.replaceFirst(",", "").split(",")).collect(Collectors.toSet()));
+                        attatEntryMap.put(fid, orDefault);
+                    }
                 }
             }
 
