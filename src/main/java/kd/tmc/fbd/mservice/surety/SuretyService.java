@@ -77,11 +77,9 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class SuretyService implements ISuretyService {
 
     /**
-     * Each inner String.join gets a single argument and returns it unchanged, so the value is
-     * "entry.debtbillid,entry.debttype,entry.applybillno". These are exactly the entry fields that
-     * the entry-removal predicates read.
+     * Exactly the entry fields that the entry-removal predicates read.
      */
-    public static final String SURETY_BILL_ENTRY_PROPS = String.join(",", String.join(",", "entry.debtbillid"), String.join(",", "entry.debttype"), String.join(",", "entry.applybillno"));
+    public static final String SURETY_BILL_ENTRY_PROPS = String.join(",", "entry.debtbillid", "entry.debttype", "entry.applybillno");
     private static Log logger = LogFactory.getLog(SuretyService.class);
     /**
      * Fields loaded by confirmCreditSurety. org feeds the code-rule numbering, and billno, enable
@@ -824,7 +822,7 @@ public class SuretyService implements ISuretyService {
      */
     private void dealDeleteCreditEntry(Long srcBillId) {
         QFilter idFilter = new QFilter("entry_credit.creditbillid", "=", srcBillId);
-        DynamicObject[] suretyBills = TmcDataServiceHelper.load("fbd_suretybill", String.join(",", "entry_credit.creditbillid"), new QFilter[]{idFilter});
+        DynamicObject[] suretyBills = TmcDataServiceHelper.load("fbd_suretybill", "entry_credit.creditbillid", new QFilter[]{idFilter});
         if (EmptyUtil.isEmpty(suretyBills)) {
             return;
         }
