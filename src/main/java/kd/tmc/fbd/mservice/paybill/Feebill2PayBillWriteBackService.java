@@ -33,7 +33,7 @@ public class Feebill2PayBillWriteBackService extends AbstractPayBillWriteBackSer
 	protected void doChargebackExecute(PayBillWriteBackParam param, DynamicObject sourceBill) {
 		// issettle is set as the string "0" and saved through the inherited DBTxBizUpdate; it is
 		// one of the fields getSourceBill loads.
-		sourceBill.set("issettle", ("0"));
+		sourceBill.set("issettle", "0");
 		DBTxBizUpdate(sourceBill);
 	}
 }

@@ -52,7 +52,7 @@ public class SuretyAppendService implements ISuretyAppendService {
 		// the bill do not count.
 		DynamicObject bizBillDB = loadBizBill(bizBill, status);
 		if (!StringUtils.equals(BillStatusEnum.AUDIT.getValue(), bizBillDB.getString(status))) {
-			errorMsgMap.put(bizBillId, ResManager.loadKDString("单据非已审核状态，不允许追加保证金。", "SuretyAppendService_0", "tmc-fbd-mservice", new Object[0]));
+			errorMsgMap.put(bizBillId, ResManager.loadKDString("单据非已审核状态，不允许追加保证金。", "SuretyAppendService_0", "tmc-fbd-mservice"));
 			return errorMsgMap;
 		}
 
@@ -63,23 +63,23 @@ public class SuretyAppendService implements ISuretyAppendService {
 		if (suretys != null && suretys.size() > 1) {
 			errorMsgMap.put(bizBillId,
 					ResManager.loadKDString("当前业务单据关联了多笔保证金存入单，不支持批量追加，请到担保管理应用下进行对应的业务操作。",
-							"SuretyAppendService_1", "tmc-fbd-mservice", new Object[0]));
+							"SuretyAppendService_1", "tmc-fbd-mservice"));
 			return errorMsgMap;
 		}
 		if (null == suretys || suretys.size() == 0) {
-			errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金存入单不存在，不允许追加保证金。", "SuretyAppendService_2", "tmc-fbd-mservice", new Object[0]));
+			errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金存入单不存在，不允许追加保证金。", "SuretyAppendService_2", "tmc-fbd-mservice"));
 			return errorMsgMap;
 		} else {
-			DynamicObject surety = (DynamicObject) suretys.get(0);
+			DynamicObject surety = suretys.get(0);
 			if (!Arrays.asList(SuretyBizStatusEnum.SURETY_DONE.getValue(), SuretyBizStatusEnum.SURETY_PART.getValue())
 					.contains(surety.getString("bizstatus"))) {
-				errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金非已存入或部分存出状态，不允许追加保证金。", "SuretyAppendService_3", "tmc-fbd-mservice", new Object[0]));
+				errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金非已存入或部分存出状态，不允许追加保证金。", "SuretyAppendService_3", "tmc-fbd-mservice"));
 				return errorMsgMap;
 			}
 			// A surety bill can pass the deposited or partly released test and still be refused
 			// here when it is disabled.
 			if (!surety.getBoolean("enable")) {
-				errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金状态已禁用，不允许追加保证金。", "SuretyAppendService_4", "tmc-fbd-mservice", new Object[0]));
+				errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金状态已禁用，不允许追加保证金。", "SuretyAppendService_4", "tmc-fbd-mservice"));
 				return errorMsgMap;
 			}
 		}

@@ -52,7 +52,7 @@ public class SuretyReleaseService implements ISuretyReleaseService {
 			bizBillDB = QueryServiceHelper.queryOne(bizBill.getDataEntityType().getName(),
 					String.join(",", status, "isclose"), new QFilter[] { new QFilter("id", "=", bizBillId) });
 			if (!bizBillDB.getBoolean("isclose")) {
-				errorMsgMap.put(bizBillId, ResManager.loadKDString("授信未关闭，不能存出保证金。","SuretyReleaseService_2", "tmc-fbd-mservice", new Object[0]));
+				errorMsgMap.put(bizBillId, ResManager.loadKDString("授信未关闭，不能存出保证金。","SuretyReleaseService_2", "tmc-fbd-mservice"));
 				return errorMsgMap;
 			}
 		} else {
@@ -64,7 +64,7 @@ public class SuretyReleaseService implements ISuretyReleaseService {
 		// Both branches loaded the status column, so this audit check applies to credit limits and
 		// to all other bills alike.
 		if (!StringUtils.equals(BillStatusEnum.AUDIT.getValue(), bizBillDB.getString(status))) {
-			errorMsgMap.put(bizBillId, ResManager.loadKDString("单据非已审核状态，不允许存出保证金。", "SuretyReleaseService_3", "tmc-fbd-mservice", new Object[0]));
+			errorMsgMap.put(bizBillId, ResManager.loadKDString("单据非已审核状态，不允许存出保证金。", "SuretyReleaseService_3", "tmc-fbd-mservice"));
 			return errorMsgMap;
 		}
 
@@ -73,21 +73,21 @@ public class SuretyReleaseService implements ISuretyReleaseService {
 		// exactly one.
 		if (suretys != null && suretys.size() > 1) {
 			errorMsgMap.put(bizBillId, ResManager.loadKDString("当前业务单据关联了多笔保证金存入单，不支持批量存出，请到担保管理应用下进行对应的业务操作。",
-					"SuretyReleaseService_4", "tmc-fbd-mservice", new Object[0]));
+					"SuretyReleaseService_4", "tmc-fbd-mservice"));
 			return errorMsgMap;
 		}
 		if (null == suretys || suretys.size() == 0) {
-			errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金存入单不存在，不允许存出保证金。", "SuretyReleaseService_0",  "tmc-fbd-mservice", new Object[0]));
+			errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金存入单不存在，不允许存出保证金。", "SuretyReleaseService_0",  "tmc-fbd-mservice"));
 			return errorMsgMap;
 		} else {
-			DynamicObject surety = (DynamicObject) suretys.get(0);
+			DynamicObject surety = suretys.get(0);
 			if (!Arrays.asList(SuretyBizStatusEnum.SURETY_DONE.getValue(), SuretyBizStatusEnum.SURETY_PART.getValue())
 					.contains(surety.getString("bizstatus"))) {
-				errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金非已存入或部分存出状态，不允许存出保证金。", "SuretyReleaseService_5",  "tmc-fbd-mservice", new Object[0]));
+				errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金非已存入或部分存出状态，不允许存出保证金。", "SuretyReleaseService_5",  "tmc-fbd-mservice"));
 				return errorMsgMap;
 			}
 			if (!surety.getBoolean("enable")) {
-				errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金状态已禁用，不允许存出保证金。", "SuretyReleaseService_6",  "tmc-fbd-mservice", new Object[0]));
+				errorMsgMap.put(bizBillId, ResManager.loadKDString("保证金状态已禁用，不允许存出保证金。", "SuretyReleaseService_6",  "tmc-fbd-mservice"));
 				return errorMsgMap;
 			}
 			// Any release bill for this surety bill whose billstatus is not audited blocks a new
@@ -95,7 +95,7 @@ public class SuretyReleaseService implements ISuretyReleaseService {
 			QFilter qFilter = new QFilter("suretybill", "=", surety.get("id"))
 					.and("billstatus", "!=", BillStatusEnum.AUDIT.getValue());
 			if (TmcDataServiceHelper.exists("fbd_suretyreleasebill", qFilter.toArray())) {
-				errorMsgMap.put(bizBillId, ResManager.loadKDString("存在未审核的存出单，请先操作前序单据。", "SuretyReleaseService_1",  "tmc-fbd-mservice", new Object[0]));
+				errorMsgMap.put(bizBillId, ResManager.loadKDString("存在未审核的存出单，请先操作前序单据。", "SuretyReleaseService_1",  "tmc-fbd-mservice"));
 				return errorMsgMap;
 			}
 		}
