@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -570,13 +569,11 @@ public class SuretyService implements ISuretyService {
             DynamicObjectCollection suretyEntry = srcBill.getDynamicObjectCollection("entry_surety");
             // Removal happens before the empty check, so a credit limit whose rows were all
             // cleared loses every link to its deposits.
-            this.dealDeleteCreditEntry(srcBillId);
+            dealDeleteCreditEntry(srcBillId);
             if (EmptyUtil.isEmpty(suretyEntry)) {
                 continue;
             }
-            Iterator<DynamicObject> suretyIterator = suretyEntry.iterator();
-            while(suretyIterator.hasNext()) {
-                DynamicObject surety = suretyIterator.next();
+            for (DynamicObject surety : suretyEntry) {
                 SuretyBean suretyBean = new SuretyBean();
 
                 if (EmptyUtil.isNoEmpty(surety.getDynamicObject("suretybill"))) {
@@ -891,9 +888,9 @@ public class SuretyService implements ISuretyService {
         DynamicObjectCollection suretyEntry = srcBill.getDynamicObjectCollection("entry_surety");
         if (EmptyUtil.isEmpty(suretyEntry)) {
             SuretyBean suretyBean = generateCreditSuretyBean(srcBill);
-            List<SuretyBean> suretyList = new ArrayList(1);
+            List<SuretyBean> suretyList = new ArrayList<>(1);
             suretyList.add(suretyBean);
-            this.saveSuretyCredit(suretyList);
+            saveSuretyCredit(suretyList);
             srcBill.set("issurety", true);
             SaveServiceHelper.save(new DynamicObject[]{srcBill});
         }
