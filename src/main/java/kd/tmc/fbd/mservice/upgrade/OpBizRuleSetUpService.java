@@ -94,15 +94,15 @@ public class OpBizRuleSetUpService implements IUpgradeService {
                     if (EmptyUtil.isNoEmpty(fatoperatenode)) {
                         // Several entry rows of one type merge into a single set, so a repeated
                         // operation yields only one entry.
-                        Set<String> orDefault = attatEntryMap.getOrDefault(fid, new HashSet<>());
+                        Set<String> opSet = attatEntryMap.getOrDefault(fid, new HashSet<>());
                         // 默认添加保存和提交
-                        orDefault.add("save");
-                        orDefault.add("submit");
+                        opSet.add("save");
+                        opSet.add("submit");
                         // For a stored value ",audit,pay", dropping the first comma leaves
                         // "audit,pay", giving {audit, pay}. With save and submit added, the set holds
                         // four operations.
-                        orDefault.addAll(Arrays.stream(fatoperatenode.replaceFirst(",", "").split(",")).collect(Collectors.toSet()));
-                        attatEntryMap.put(fid, orDefault);
+                        opSet.addAll(Arrays.stream(fatoperatenode.replaceFirst(",", "").split(",")).collect(Collectors.toSet()));
+                        attatEntryMap.put(fid, opSet);
                     }
                 }
             }
