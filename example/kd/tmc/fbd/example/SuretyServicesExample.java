@@ -64,9 +64,9 @@ public class SuretyServicesExample {
                 "debtstartdate", date("2026-02-01"), "debtenddate", date("2026-12-31"));
         row(guarantee, "entry_surety", "suretybill", depositId, "suretycurrency", usd, "suretyfinorg", bank, "suretyamount", new BigDecimal(1000));
         DynamicObject[] guarantees = { save(guarantee) };
-        print("1 validateBeforeGenerate", suretyService.validateBeforeGenerate(guarantees));
+        print("validateBeforeGenerate", suretyService.validateBeforeGenerate(guarantees));
         suretyService.generate(guarantees, null);
-        print("2 generate: the deposit's debt entries", load("fbd_suretybill", depositId).get("entry"));
+        print("generate: the deposit's debt entries", load("fbd_suretybill", depositId).get("entry"));
 
         DynamicObject creditLimit = bill("cfm_creditlimit", "number", "CL-0001", "org", org, "isclose", false, "billstatus", "C");
         row(creditLimit, "entry_surety", "suretycurrency", cny, "suretyfinorg", bank, "suretyamount", new BigDecimal(300),
@@ -75,46 +75,46 @@ public class SuretyServicesExample {
         suretyService.generate(creditLimits, null);
         DynamicObject creditDeposit = BusinessDataServiceHelper.loadSingle("fbd_suretybill", "id",
                 new QFilter("entry_credit.creditbillid", "=", creditLimit.getLong("id")).toArray());
-        print("3 generate for a credit limit: new deposit", creditDeposit);
+        print("generate for a credit limit: new deposit", creditDeposit);
 
         DynamicObject[] letters = { save(bill("lc_lettercredit", "billno", "LC-0001", "org", org, "currency", cny, "suretycur", cny,
                 "amount", new BigDecimal(20000), "amountscaleupper", new BigDecimal(10), "totalsuretymoney", new BigDecimal(2000),
                 "finorginfo", bank, "guarantee", ",1,4", "promisrate", new BigDecimal(10), "billstatus", "C",
                 "debtstartdate", date("2026-03-01"), "debtenddate", date("2026-09-01"))) };
-        print("4 validateBeforeConfirm, letter of credit", suretyService.validateBeforeConfirm(letters));
-        print("4 validateBeforeConfirm, linked letter of guarantee", suretyService.validateBeforeConfirm(guarantees));
+        print("validateBeforeConfirm, letter of credit", suretyService.validateBeforeConfirm(letters));
+        print("validateBeforeConfirm, linked letter of guarantee", suretyService.validateBeforeConfirm(guarantees));
         suretyService.confirm(letters, null);
-        print("5 confirm: deposit built from the letter of credit", BusinessDataServiceHelper.loadSingle("fbd_suretybill", "id",
+        print("confirm: deposit built from the letter of credit", BusinessDataServiceHelper.loadSingle("fbd_suretybill", "id",
                 new QFilter("entry.debtbillid", "=", letters[0].getLong("id")).toArray()));
         suretyService.confirm(creditLimits, null);
-        print("6 confirm for the credit limit", load("fbd_suretybill", creditDeposit.getLong("id")));
-        print("7 unConfirmValidate", suretyService.unConfirmValidate(guarantees));
+        print("confirm for the credit limit", load("fbd_suretybill", creditDeposit.getLong("id")));
+        print("unConfirmValidate", suretyService.unConfirmValidate(guarantees));
 
-        print("13 validateBeforeAppend", appendService.validateBeforeAppend(guarantees));
+        print("validateBeforeAppend", appendService.validateBeforeAppend(guarantees));
         appendService.append(guarantees);
         appendService.append(guarantees);
-        print("14 append: top-up bill", BusinessDataServiceHelper.loadSingle("fbd_surety_append", "id",
+        print("append: top-up bill", BusinessDataServiceHelper.loadSingle("fbd_surety_append", "id",
                 new QFilter("entry.debtbillid", "=", guarantee.getLong("id")).toArray()));
-        print("15 validateBeforeRelease", releaseService.validateBeforeRelease(guarantees));
+        print("validateBeforeRelease", releaseService.validateBeforeRelease(guarantees));
         releaseService.release(guarantees);
         releaseService.release(guarantees);
         DynamicObject release = BusinessDataServiceHelper.loadSingle("fbd_suretyreleasebill", "id",
                 new QFilter("entry.debtbillid", "=", guarantee.getLong("id")).toArray());
-        print("16 release: release bill", release);
-        print("15 validateBeforeRelease again", releaseService.validateBeforeRelease(guarantees));
+        print("release: release bill", release);
+        print("validateBeforeRelease again", releaseService.validateBeforeRelease(guarantees));
 
         long payBill = save(bill("cas_paybill", "billno", "PAY-0001", "sourcebilltype", "fbd_suretyreleasebill",
                 "sourcebillid", release.getLong("id"))).getLong("id");
         suretyService.writeBackPayBill("fbd_suretyreleasebill", release.getString("billno"), "LG-0001");
-        print("11 writeBackPayBill: payment bill " + payBill + " on the release entries", load("fbd_suretyreleasebill", release.getLong("id")).get("entry"));
+        print("writeBackPayBill: payment bill " + payBill + " on the release entries", load("fbd_suretyreleasebill", release.getLong("id")).get("entry"));
         suretyService.updateDebtStatus(new SuretyDebtEntryStatusInfo(guarantee.getLong("id"), "gm_letterofguarantee", "claimed"));
-        print("12 updateDebtStatus: the deposit's debt entries", load("fbd_suretybill", depositId).get("entry"));
+        print("updateDebtStatus: the deposit's debt entries", load("fbd_suretybill", depositId).get("entry"));
 
-        print("9 calIntForCdm: 500 repaid on 2026-07-20", suretyService.calIntForCdm(Collections.singletonList(
+        print("calIntForCdm: 500 repaid on 2026-07-20", suretyService.calIntForCdm(Collections.singletonList(
                 new SuretyEntryIntInfo(depositId, date("2026-07-20"), new BigDecimal(500)))));
-        print("10 getIsInterestRepay", suretyService.getIsInterestRepay(depositId));
+        print("getIsInterestRepay", suretyService.getIsInterestRepay(depositId));
         suretyService.cancelLink(guarantees);
-        print("8 cancelLink: the deposit's debt entries", load("fbd_suretybill", depositId).get("entry"));
+        print("cancelLink: the deposit's debt entries", load("fbd_suretybill", depositId).get("entry"));
 
         upgrade();
         feeBills(cny, usd);
@@ -128,11 +128,11 @@ public class SuretyServicesExample {
         DB.executeBatch(DBRouteConst.TMC, "insert into t_fbd_attatypeinfoentry(fid,fentryid,fatoperatenode,fismustupload) values (?, ?, ?, ?)",
                 Arrays.asList(new Object[] { 1L, 11L, ",audit,pay", "1" }, new Object[] { 2L, 21L, ",audit", "1" }));
         IUpgradeService upgradeService = new OpBizRuleSetUpService();
-        print("17 upgrade", upgradeService.afterExecuteSqlWithResult("1.0", "1", "tmc", "fbd_attachmenttype.sql").isSuccess());
-        print("17 upgrade rerun", upgradeService.afterExecuteSqlWithResult("1.0", "1", "tmc", "fbd_attachmenttype.sql").isSuccess());
+        print("upgrade", upgradeService.afterExecuteSqlWithResult("1.0", "1", "tmc", "fbd_attachmenttype.sql").isSuccess());
+        print("upgrade rerun", upgradeService.afterExecuteSqlWithResult("1.0", "1", "tmc", "fbd_attachmenttype.sql").isSuccess());
         for (Row rule : DB.queryDataSet("rules", DBRouteConst.META, "select r.fobjecttypeid, e.foperationkey from t_meta_opbizruleset r"
                 + " join t_meta_opbizrulesetentry e on e.fid = r.fid order by e.foperationkey")) {
-            print("17 rule entry", rule.getString("fobjecttypeid") + " " + rule.getString("foperationkey"));
+            print("rule entry", rule.getString("fobjecttypeid") + " " + rule.getString("foperationkey"));
         }
     }
 
@@ -143,14 +143,14 @@ public class SuretyServicesExample {
         payParam.getPayBillInfos().add(new PayBillWriteBackParam.PayBillInfo(1L, feeBill, cny, new BigDecimal(800)));
         payParam.getPayBillInfos().add(new PayBillWriteBackParam.PayBillInfo(2L, feeBill, cny, new BigDecimal(900)));
         payParam.getPayBillInfos().add(new PayBillWriteBackParam.PayBillInfo(3L, feeBill, usd, new BigDecimal(100)));
-        print("18 payment bills refused", payWriteBack.validate(payParam));
+        print("payment bills refused", payWriteBack.validate(payParam));
         payWriteBack.chargeback(payParam);
-        print("19 chargeback: fee bill", load("cfm_feebill", feeBill));
+        print("chargeback: fee bill", load("cfm_feebill", feeBill));
 
         long refund = save(bill("cfm_feebill", "billno", "FEE-0002", "currency", cny, "payamt", new BigDecimal(-500))).getLong("id");
         AbstractRecBillWriteBackService recWriteBack = new Feebill2RecBillWriteBackService();
-        print("20 receipt of 400", recWriteBack.validate(new RecBillWriteBackParam(new RecBillWriteBackParam.RecBillInfo(4L, refund, cny, new BigDecimal(400)))));
-        print("20 receipt of 600", recWriteBack.validate(new RecBillWriteBackParam(new RecBillWriteBackParam.RecBillInfo(5L, refund, cny, new BigDecimal(600)))));
+        print("receipt of 400", recWriteBack.validate(new RecBillWriteBackParam(new RecBillWriteBackParam.RecBillInfo(4L, refund, cny, new BigDecimal(400)))));
+        print("receipt of 600", recWriteBack.validate(new RecBillWriteBackParam(new RecBillWriteBackParam.RecBillInfo(5L, refund, cny, new BigDecimal(600)))));
     }
 
     private static DynamicObject bill(String entityName, Object... properties) {
